@@ -12,6 +12,10 @@ public class ConflictEntry implements Serializable {
     public String alias = null;
     public boolean archived = false;
     public String category = "";
+    /** The file that RssService caches the headlines in. */
+    public String feedOptions = "";
+    /** The feed's address. */
+    public String feedUrl = "";
     public String comment = "";
     public String group = "";
     public boolean draft = false;

@@ -174,13 +174,15 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
 
             final SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setValidating(false);
+            // Android's parser reports local names by default; the JVM's must be asked for them.
+            spf.setNamespaceAware(true);
 
             final SAXParser sp = spf.newSAXParser();
 
             final XMLReader xr = sp.getXMLReader();
 
             final URL feedUrl = new URL(url);
-            parser = new RssItemParser(config,feedUrl.getProtocol() + "://" + feedUrl.getHost());
+            parser = new RssItemParser(config,feedUrl.getProtocol() + "://" + feedUrl.getAuthority());
 
             xr.setContentHandler(parser);
 
@@ -232,7 +234,7 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
             Log.e("RssService","SocketTimeoutException: " + e.getMessage());
             parser = null;
         } catch (IOException e) {
-            if (ConnectivityChecker.isNetworkAvailable(m_titoliFragment.getContext())) {
+            if (ConnectivityChecker.isConnected(m_titoliFragment.getContext())) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e("RssService","parsingFileXml(): " + e.getMessage() + " - " + e.toString());
             } else {
@@ -320,7 +322,7 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
             if(listaNotizie==null) {
                 listaNotizie = new ArrayList<Article>();
             } else if (listaNotizie.size() > 0) {
-                SharedPreferences.Editor editor = MainActivity.m_preferences.edit();
+                SharedPreferences.Editor editor = MainActivity.preferences.edit();
                 editor.putLong(m_sLastUpdateKey, Calendar.getInstance().getTimeInMillis());
                 editor.apply();
             }

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.headlines.Article;
-import network.ImageLoadTask;
-import settings.AppSettings;
+import common.ImageLoadTask;
+import app.settings.AppSettings;
 
 import it.mic.rassegnastampalib.R;
 
@@ -120,12 +120,12 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
             holder.titleView.setTypeface(Typeface.DEFAULT);
         }
         else {
-            holder.cardView.setCardBackgroundColor(AppSettings.cardColor);
+            holder.cardView.setCardBackgroundColor(AppSettings.cardBackgroundColor);
             holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
         }
         
         // Doppia vista: evidenzia la riga del titolo attuale
-        if(AppSettings.dualViewEnabled && AppSettings.dualViewAvailable) {
+        if(AppSettings.dualPane && AppSettings.dualViewAvailable) {
             // Compared by reference with Article.instance, the current headline. It is forced to
             // bold even if already selected.
             if(headline == Article.instance) {
@@ -250,7 +250,7 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
         View layoutView;
         // The row layout is chosen when the holder is created, so dual-view settings only affect
         // newly created holders.
-        if(AppSettings.dualViewEnabled && AppSettings.dualViewAvailable){
+        if(AppSettings.dualPane && AppSettings.dualViewAvailable){
             layoutView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.doppiavista_fragment_titoli_riga,
                     parent,

@@ -18,13 +18,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import database.ArticleDatabase;
+import app.database.ArticleDatabase;
 import app.headlines.Article;
 import app.headlines.ConflictEntry;
 import app.headlines.ConflictListManager;
-import network.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 import app.rss.RssService;
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import it.mic.rassegnastampalib.R;
 import it.mic.rassegnastampalib.main.MainActivity;
@@ -112,9 +112,9 @@ public class HeadlineFragment extends Fragment {
             if(MainActivity.speechController.speak(sbAllLines.toString(),
                     1, null)){
                 // Messaggio appena avviato
-                if(!AppSettings.analyticsDisabled) {
+                if(!AppSettings.noStats) {
                     Bundle params = new Bundle();
-                    params.putString("content_type", newspaper.contentType);
+                    params.putString("content_type", newspaper.label);
                     FragmentActivity parentActivity = getActivity();
                     if(parentActivity != null) {
                         FirebaseAnalytics.getInstance(parentActivity).logEvent("audio_leggi_titoli", params);
@@ -142,10 +142,10 @@ public class HeadlineFragment extends Fragment {
         HeadlineAdapter adapter = (HeadlineAdapter)recyclerView.getAdapter();
         adapter.notifyDataSetChanged();
         listener.onHeadlineSelected(article, sectionNumber);
-        if(!AppSettings.analyticsDisabled) {
+        if(!AppSettings.noStats) {
             Bundle params = new Bundle();
-            params.putString("item_id", newspaper.id);
-            params.putString("content_type", newspaper.contentType);
+            params.putString("item_id", newspaper.key);
+            params.putString("content_type", newspaper.label);
             FirebaseAnalytics.getInstance(getActivity()).logEvent(
                     "select_content", params);
         }
@@ -165,7 +165,7 @@ public class HeadlineFragment extends Fragment {
         swipeRefresh.setRefreshing(false);
         listener.onHeadlinesLoaded(this, iSize);
         // In doppia vista seleziona il primo titolo se richiesto
-        if(AppSettings.dualViewAvailable && AppSettings.dualViewEnabled && AppSettings.autoSelectFirst) {
+        if(AppSettings.dualViewAvailable && AppSettings.dualPane && AppSettings.autoSelectFirst) {
             // The flag is consumed once, so later loads do not move the selection.
             if (HeadlineSelector.selectFirstPending) {
                 // Una volta usato, resetta il flag
@@ -182,7 +182,7 @@ public class HeadlineFragment extends Fragment {
     public synchronized void updateHeadlines() {
         
         if(MainActivity.speechController != null) {
-            MainActivity.speechController.setActive(1,true);
+            MainActivity.speechController.stopIfSpeaking(1,true);
         }
 
         int iFirstVisible = 0;
@@ -210,7 +210,7 @@ public class HeadlineFragment extends Fragment {
      * Ritorna l'insieme dei titoli della testata
      */
     public HashSet getTitleSet() {
-        return newspaper.titles;
+        return newspaper.sourceIds;
     }
     /**
      * Applica l'adapter alla lista se contiene titoli o se
@@ -357,7 +357,7 @@ public class HeadlineFragment extends Fragment {
     @Override
     public void onPause() {
         if(MainActivity.speechController != null) {
-            MainActivity.speechController.setActive(1,false);
+            MainActivity.speechController.stopIfSpeaking(1,false);
         }
 
         super.onPause();
@@ -411,7 +411,7 @@ public class HeadlineFragment extends Fragment {
 
         // Una testata e' idonea alla cache se e solo se
         // aggiornata negli ultimi 15 minuti
-        String keyMillis = newspaper.id + "_millisecondi";
+        String keyMillis = newspaper.key + "_millisecondi";
         boolean getNetContent = true;
         if(!reload) {
             // Verifica se hai una cache valida

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import k3.AppSettings;
+import app.settings.AppSettings;
 
 /**
  * Applies the stored theme choice at process start, before any activity is created, so every

@@ -56,7 +56,7 @@ public class TestoNotiziaActivity extends AppCompatActivity {
 		if ((notiziaFragment != null)&&(notiziaFragment.collapseZoomMenu())) return;
 		// Clears the full-screen container reference so it does not outlive the activity.
 		if (notiziaFragment != null) notiziaFragment.fullscreenContainer = null;
-		if (MainActivity.speechController != null) MainActivity.speechController.track(2, true);
+		if (MainActivity.speechController != null) MainActivity.speechController.stopIfSpeaking(2, true);
 		super.onBackPressed();
 	}
 
@@ -64,7 +64,7 @@ public class TestoNotiziaActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_testo_notizia);
-		if (MainActivity.speechController != null) MainActivity.speechController.track(0, true);
+		if (MainActivity.speechController != null) MainActivity.speechController.stopIfSpeaking(0, true);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// After recreation the fragment manager restores the fragment itself. Adding it again
 		// would stack a second copy; in that case notiziaFragment stays null.

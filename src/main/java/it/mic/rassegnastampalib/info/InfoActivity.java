@@ -19,7 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import it.mic.rassegnastampalib.R;
 
-import k3.AppSettings;
+import app.settings.AppSettings;
 
 import m3.RatingHelper;
 
@@ -27,11 +27,11 @@ public class InfoActivity extends AppCompatActivity {
 	private Intent createShareIntent() {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
-		// The final share text is this message followed by AppSettings.shareLink.
+		// The final share text is this message followed by AppSettings.shareText.
 		String testo = "Ciao,\n ho scaricato " + AppSettings.appName + " sul mio Android.\n\n"+
 			        "Ci sono tutte le ultime notizie delle migliori testate giornalistiche. E' anche possibile farsi leggere in automatico i titoli e il testo delle notizie.\n"
 					+"E' completamente GRATUITO e disponibile per Android 2.3 e successivo.\n\n";
-		share.putExtra(Intent.EXTRA_TEXT, testo+AppSettings.shareLink);
+		share.putExtra(Intent.EXTRA_TEXT, testo+AppSettings.shareText);
 		share.putExtra(Intent.EXTRA_SUBJECT, AppSettings.appName);
 		return share;
 	}

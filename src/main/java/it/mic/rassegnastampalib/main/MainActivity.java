@@ -45,7 +45,7 @@ import app.article.ui.ArticleFragment;
 import app.article.ui.HeadlineFragment;
 import app.article.ui.HeadlineSelector;
 
-import speech.ActivityTracker;
+import app.reader.ActivityTracker;
 
 import it.mic.rassegnastampalib.R;
 import it.mic.rassegnastampalib.TestoNotiziaActivity;
@@ -56,9 +56,9 @@ import it.mic.rassegnastampalib.push.LiveActivity;
 
 import java.io.Serializable;
 
-import database.ArticleDatabase;
-import config.AppSettings;
-import rating.RatingHelper;
+import app.database.ArticleDatabase;
+import app.settings.AppSettings;
+import m3.RatingHelper;
 
 import app.headlines.Article;
 import app.headlines.ConflictEntry;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
      * activity finishes, so no state is left behind for a later launch in the same process.
      */
     private void resetAppData() {
-        HeadlineSelector.filterText = "";
+        HeadlineSelector.searchText = "";
         ImageLoadTask.cancelAll();
         appSession.clear();
     }
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 
                         if (id == R.id.navigation_votaapp) {
                             drawerLayout.closeDrawer(navigationView);
-                            RatingHelper.rateApp(MainActivity.this);
+                            RatingHelper.openRatingPage(MainActivity.this);
                             return true;
                         }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
         // imposto i valori da preferences
         AppSettings.showImages = preferences.getBoolean("impostazioni_immagini", true); // true di default
         AppSettings.showTextInBrowser = preferences.getBoolean("impostazioni_testo_mostra_browser", false);  // false di default
-        AppSettings.showTextOnline = preferences.getBoolean("impostazioni_testo_mostra_online", false);
+        AppSettings.nativeViewerDisabled = preferences.getBoolean("impostazioni_testo_mostra_online", false);
         AppSettings.noStats = preferences.getBoolean("impostazioni_nostat", false);
         // Two panes are the default here, while the change listener falls back to false when the
         // key is missing.
@@ -528,9 +528,10 @@ public class MainActivity extends AppCompatActivity
 
         // vista orizzontale?
         AppSettings.isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        AppSettings.dualViewAvailable = AppSettings.isTablet && AppSettings.isLandscape;
 
         // inizializzo la lettura continua del testo della notizia
-        AppSettings.continuousReading = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferences.getBoolean("impostazioni_continua_lettura", true);
+        AppSettings.backgroundReading = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferences.getBoolean("impostazioni_continua_lettura", true);
 
         // aggiorna la notizia se cambia il testo dei titoli notizia
         AppSettings.useRssText = preferences.getBoolean("PREF_APP_USATESTRSS", false);
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity
 
         // colori di sfondo delle card
         AppSettings.cardBackgroundColor = ContextCompat.getColor(this, R.color.custom_colore_card_sfondo);
-        AppSettings.cardSeenBackgroundColor = ContextCompat.getColor(this, R.color.custom_colore_card_visto_sfondo);
+        AppSettings.selectedCardColor = ContextCompat.getColor(this, R.color.custom_colore_card_visto_sfondo);
         // testo app per condivisione
         AppSettings.shareText = getString(R.string.custom_testo_condivisione);
         AppSettings.appName = getString(R.string.custom_nome_app);
@@ -724,10 +725,10 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy() {
         // The banner is released before disconnecting speech and unregistering the listener.
         if (bannerAds != null) {
-            bannerAds.destroy();
+            bannerAds.destroyBanners();
         }
 
-        speechController.disconnect(); // disconnetto controller per TeS
+        speechController.shutdown(); // disconnetto controller per TeS
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // When settings changed, the activity starts itself again with the same intent so the new
@@ -855,10 +856,10 @@ public class MainActivity extends AppCompatActivity
     // pausa controller text-to-speech
     @Override
     public void onPause() {
-        speechController.pause(0, false);
+        speechController.stopIfSpeaking(0, false);
         // pausa aggiornamento periodico banner pubblicitario
         if (bannerAds != null) {
-            bannerAds.pause();
+            bannerAds.pauseAdmobBanner();
         }
         super.onPause();
     }
@@ -900,12 +901,12 @@ public class MainActivity extends AppCompatActivity
         }
         // attiva aggiornamento periodico banner pubblicitario
         if (bannerAds != null) {
-            bannerAds.resume();
+            bannerAds.resumeAdmobBanner();
         }
         if (returningFromSettings) {
             returningFromSettings = false;
             // bannerAds is set in onCreate, so it is not null once the activity has resumed.
-            bannerAds.reload();
+            bannerAds.loadAdmobBanner();
         }
     }
 
@@ -918,8 +919,8 @@ public class MainActivity extends AppCompatActivity
                 testateFragment.refreshImages();
         } else if (key.equals("impostazioni_continua_lettura")) {
             // inizializzo la lettura continua del testo della notizia
-            AppSettings.continuousReading = MainActivity.preferences.getBoolean("impostazioni_continua_lettura", true);
-            speechController.attach(this);
+            AppSettings.backgroundReading = MainActivity.preferences.getBoolean("impostazioni_continua_lettura", true);
+            speechController.updateWakeLock(this);
         } else if (key.equals("impostazioni_nostat")) {
             // aggiorno la scelta sull'invio delle statistiche
             AppSettings.noStats = MainActivity.preferences.getBoolean("impostazioni_nostat", false);

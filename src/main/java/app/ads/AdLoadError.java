@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Errore di caricamento di un annuncio (nessun membro usato).
+ */
+public class AdLoadError {
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Caratteristiche di un banner richiesto (nessun membro usato).
+ */
+public class BannerSpec {
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Dati della richiesta di un annuncio caricato (nessun membro usato).
+ */
+public class RequestInfo {
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Controllo della riproduzione video di un annuncio nativo (nessun membro usato).
+ */
+public class VideoPlayback {
+}

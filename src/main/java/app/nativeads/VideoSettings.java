@@ -1,0 +1,7 @@
+package app.nativeads;
+
+/**
+ * Opzioni video degli annunci (nessun membro usato).
+ */
+public class VideoSettings {
+}
