@@ -196,6 +196,9 @@ public class RssItemParser extends DefaultHandler
         if( localName.equalsIgnoreCase( "item" ) )
         {
             inElemento = true;
+            // un articolo saltato non deve lasciare i suoi campi al seguente
+            elemento = new Article();
+            m_descrizione = "";
         }
         else if( localName.equalsIgnoreCase( "enclosure" ) )
         {

@@ -422,8 +422,7 @@ public class MainActivity extends AppCompatActivity
             notiziaIntent.putExtra("PAR_TESTATA", (Serializable) ConflictListManager.selectedEntries.get(pos));
             notiziaIntent.putExtra("PAR_ZOOM", AppSettings.zoomLevel);
             // If starting the activity fails, the article's HTML, body text and flag are cleared
-            // and a second intent is built with the same extras, but that intent is never started,
-            // so the tap opens nothing.
+            // and the article is opened again with a second intent carrying the lighter article.
             try {
                 startActivity(notiziaIntent);
             } catch (Exception ex) {
@@ -435,6 +434,7 @@ public class MainActivity extends AppCompatActivity
                 notiziaIntent2.putExtra("PAR_NOTIZIA", article);
                 notiziaIntent2.putExtra("PAR_TESTATA", (Serializable) ConflictListManager.selectedEntries.get(pos));
                 notiziaIntent2.putExtra("PAR_ZOOM", AppSettings.zoomLevel);
+                startActivity(notiziaIntent2);
             }
         }
     }
