@@ -22,7 +22,10 @@ public class ImpostazioniFragment extends PreferenceFragmentCompat {
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                    ImpostazioniActivity.configurazioniModificate = true;
+                    // solo le impostazioni di questa schermata, non i valori scritti in background
+                    if (findPreference(key) != null) {
+                        ImpostazioniActivity.configurazioniModificate = true;
+                    }
                 }
             };
 

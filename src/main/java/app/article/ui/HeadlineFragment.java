@@ -166,8 +166,8 @@ public class HeadlineFragment extends Fragment {
         listener.onHeadlinesLoaded(this, iSize);
         // In doppia vista seleziona il primo titolo se richiesto
         if(AppSettings.dualViewAvailable && AppSettings.dualPane && AppSettings.autoSelectFirst) {
-            // The flag is consumed once, so later loads do not move the selection.
-            if (HeadlineSelector.selectFirstPending) {
+            // The flag is consumed once, by the page in view, so later loads do not move the selection.
+            if (HeadlineSelector.selectFirstPending && isResumed()) {
                 // Una volta usato, resetta il flag
                 HeadlineSelector.selectFirstPending = false;
                 selectFirstItem();
