@@ -35,13 +35,11 @@ public final class DataServer {
     private static final String PUSH_PATH = "/push";
     private static final Map<Integer, DataServer> RUNNING = new HashMap<>();
 
-    private final int port;
     private final HttpServer server;
     private final Path root;
     private final List<String> pushCalls = new ArrayList<>();
 
     private DataServer(int port) throws IOException {
-        this.port = port;
         this.root = new File("stubs/data").getAbsoluteFile().toPath().normalize();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -74,13 +72,6 @@ public final class DataServer {
             RUNNING.put(port, running);
         }
         return running;
-    }
-
-    public void stop() {
-        synchronized (DataServer.class) {
-            RUNNING.remove(port);
-        }
-        server.stop(0);
     }
 
     /** The query strings of the /push calls received so far, oldest first. */
@@ -161,14 +152,8 @@ public final class DataServer {
                 (valid ? "OK" : "richiesta non valida").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends the headers and, except for HEAD, the body. */
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
