@@ -118,6 +118,8 @@ public class HeadlineSelector extends Fragment {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // after a swipe setPrimaryItem comes only once the scroll settles
+                current = (HeadlineFragment) pager.getAdapter().instantiateItem(pager, position);
                 if (current != null && current.isAdded()) {
                     current.updateHeadlines();
                 }

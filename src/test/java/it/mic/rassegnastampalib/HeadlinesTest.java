@@ -166,6 +166,13 @@ public class HeadlinesTest {
         assertEquals("Il Terzo", list.getAdapter().getItem(2));
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals("Porto turistico, lavori al via in estate", cards(shown(activity), R.id.notizia_title_text).get(0));
+
+        ViewPager pager = activity.findViewById(R.id.pagerTestate); // a finger swipe back to Il Secondo
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        TextView counter = activity.findViewById(R.id.textViewPosizione);
+        TestSupport.waitFor(() -> "1/4".equals(counter.getText().toString()));
     }
 
     @Test
