@@ -21,7 +21,11 @@ public class MainApplication extends Application {
 	@Override
 	public void onCreate() {
         super.onCreate();
+        applyTheme();
+	}
 
+    /** Applies impostazioni_tema: at process start and, from MainActivity, when it changes. */
+    public void applyTheme() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {

@@ -87,9 +87,20 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks the entry at index in the list preference key's dialog. */
+    private void choose(PreferenceFragmentCompat screen, String key, int index, String value) {
+        clickPreference(screen, key);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        waitFor(() -> value.equals(prefs.getString(key, "")));
+    }
+
+    private int nightMode() {
+        return shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode();
+    }
+
     private int themeAtStart() {
         ((MainApplication) app).onCreate();
-        return shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode();
+        return nightMode();
     }
 
     @Test
@@ -137,12 +148,14 @@ public class ScreensTest {
         clickPreference(screen, "impostazioni_immagini");
         assertFalse(prefs.getBoolean("impostazioni_immagini", true));
         assertTrue(ImpostazioniActivity.configurazioniModificate);
-        clickPreference(screen, "impostazioni_zoom");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
-        waitFor(() -> "150".equals(prefs.getString("impostazioni_zoom", "")));
+        choose(screen, "impostazioni_zoom", 3, "150");
+        choose(screen, "impostazioni_tema", 1, "1"); // Scuro
+        assertEquals(UiModeManager.MODE_NIGHT_YES, nightMode());
+        choose(screen, "impostazioni_tema", 0, "0"); // Chiaro
         settingsC.pause().stop().destroy();
 
         mainC.restart().resume();
+        assertEquals(UiModeManager.MODE_NIGHT_NO, nightMode());
         assertTrue(main.isFinishing());
         mainC.pause().stop().destroy();
         Intent again = shadowOf(main).getNextStartedActivity();

@@ -47,6 +47,7 @@ import app.article.ui.HeadlineSelector;
 
 import app.reader.ActivityTracker;
 
+import it.mic.rassegnastampalib.MainApplication;
 import it.mic.rassegnastampalib.R;
 import it.mic.rassegnastampalib.TestoNotiziaActivity;
 import it.mic.rassegnastampalib.custom.CustomWebActivity;
@@ -945,6 +946,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 ImpostazioniActivity.configurazioniModificate = true;
             }
+        } else if (key.equals("impostazioni_tema")) {
+            ((MainApplication) getApplication()).applyTheme();
         }
     }
 
