@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's banner view, which no registry here serves. It draws a
-// visible placeholder instead of an ad; a load succeeds when an ad unit id is set.
+// visible placeholder instead of an ad once a load succeeds, which it does when an ad unit id is set.
 package admob;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/** A banner placeholder: the text "Pubblicità (AdMob)" on a light yellow strip. */
+/** A banner placeholder: the text "Pubblicità (AdMob)" on a light yellow strip, shown once loaded. */
 public class BannerView extends FrameLayout {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -27,6 +27,7 @@ public class BannerView extends FrameLayout {
         placeholder.setTextColor(Color.rgb(0x33, 0x33, 0x00));
         placeholder.setBackgroundColor(Color.rgb(0xFF, 0xF5, 0xB0));
         placeholder.setGravity(Gravity.CENTER);
+        placeholder.setVisibility(GONE);
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, dp(50)));
     }
 
@@ -56,6 +57,7 @@ public class BannerView extends FrameLayout {
             if (adUnitId == null || adUnitId.isEmpty()) {
                 listener.onAdFailedToLoad(new LoadError("ID del blocco annunci mancante"));
             } else {
+                placeholder.setVisibility(VISIBLE);
                 listener.onAdLoaded();
             }
         });

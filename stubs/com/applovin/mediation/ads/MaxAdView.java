@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX banner view, which no registry here serves. It draws a visible
-// placeholder instead of an ad; a load succeeds when an ad unit id is set.
+// placeholder instead of an ad once a load succeeds, which it does when an ad unit id is set.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 
-/** A banner placeholder: the text "Pubblicità (AppLovin)" on a light blue strip. */
+/** A banner placeholder: the text "Pubblicità (AppLovin)" on a light blue strip, shown once loaded. */
 public class MaxAdView extends FrameLayout {
 
     private static final String TAG = "MaxAdView";
@@ -33,6 +33,7 @@ public class MaxAdView extends FrameLayout {
         placeholder.setTextColor(Color.rgb(0x0D, 0x2B, 0x45));
         placeholder.setBackgroundColor(Color.rgb(0xC8, 0xE6, 0xFA));
         placeholder.setGravity(Gravity.CENTER);
+        placeholder.setVisibility(GONE);
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -53,6 +54,7 @@ public class MaxAdView extends FrameLayout {
             if (adUnitId == null || adUnitId.isEmpty()) {
                 listener.onAdLoadFailed(adUnitId, new MaxError("ID del blocco annunci mancante"));
             } else {
+                getChildAt(0).setVisibility(VISIBLE);
                 listener.onAdLoaded(new MaxAd());
             }
         });
