@@ -120,7 +120,7 @@ public class HeadlineSelector extends Fragment {
             public void onPageSelected(int position) {
                 // after a swipe setPrimaryItem comes only once the scroll settles
                 current = (HeadlineFragment) pager.getAdapter().instantiateItem(pager, position);
-                if (current != null && current.isAdded()) {
+                if (current.isAdded()) {
                     current.updateHeadlines();
                 }
             }
