@@ -237,8 +237,8 @@ public class BannerAdController {
             // This does nothing until setupApplovinBanner has created the view.
             if (applovinBanner != null) {
                 // User consent is passed to AppLovin as true only when no consent string is stored
-                // or it equals exactly "1111111". Any other stored value sends false.
-                if (!consentString.isEmpty() && !consentString.equals("1111111")) {
+                // or its ten kept purposes are all set, "1111111111". Any other value sends false.
+                if (!consentString.isEmpty() && !consentString.equals("1111111111")) {
                     AppLovinPrivacySettings.setHasUserConsent(false, activity);
                 } else {
                     AppLovinPrivacySettings.setHasUserConsent(true, activity);

@@ -257,7 +257,7 @@ public class Article implements Serializable {
     // Uses the text between the outer parentheses, when there is any.
     public void setLocation(String value) {
         int indexOf = value.indexOf("(");
-        if (indexOf > 0) {
+        if (indexOf >= 0) {
             int lastIndexOf = value.lastIndexOf(")");
             if (lastIndexOf > 0 && (indexOf = indexOf + 1) < lastIndexOf) {
                 this.location = value.substring(indexOf, lastIndexOf);
@@ -300,7 +300,7 @@ public class Article implements Serializable {
         // that their inner text goes too.
         String cleaned = html.replaceAll("&amp;", "&");
         try {
-            cleaned = cleaned.replaceAll("<script.*?/script>", text);
+            cleaned = cleaned.replaceAll("(?s)<script.*?/script>", text);
             cleaned = cleaned.replaceAll("\\[caption.*?/caption]", "<br>");
         } catch (Exception ignored) {
         }
@@ -412,7 +412,7 @@ public class Article implements Serializable {
         if (title != null && !title.isEmpty()) {
             this.title = title;
             if (this.customTitle != null && !this.customTitle.isEmpty() || pattern.isEmpty() || replacement.isEmpty()) {
-                if (pattern.isEmpty() && !replacement.isEmpty()) {
+                if (pattern.isEmpty() && !replacement.isEmpty() && !hasCustomTitle()) {
                     this.customTitle = title + replacement;
                 }
             } else {

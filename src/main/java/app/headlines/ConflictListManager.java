@@ -1,6 +1,7 @@
 package app.headlines;
 
 import android.content.Context;
+import android.util.AtomicFile;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -111,16 +112,22 @@ public abstract class ConflictListManager {
 
     public static synchronized void saveToStorage(Context context) {
         Log.d("DEBUG GestoreTestate", "salvaPreferenzeListaTestate conflista.xml");
+        AtomicFile file = new AtomicFile(context.getFileStreamPath("conflista.xml"));
         FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
         try {
-            // Mode 0 is Context.MODE_PRIVATE, which overwrites the file. Despite the name, the
-            // content is Java serialization and not XML.
-            fileOutputStream = context.openFileOutput("conflista.xml", 0);
+            // The stored list is replaced only once the new one is wholly written; a failed write
+            // keeps it. Despite the name, the content is Java serialization and not XML.
+            fileOutputStream = file.startWrite();
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(allEntries);
+            objectOutputStream.flush();
+            file.finishWrite(fileOutputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            if (fileOutputStream != null) {
+                file.failWrite(fileOutputStream);
+            }
         }
         try {
             if (objectOutputStream != null) {
@@ -139,7 +146,7 @@ public abstract class ConflictListManager {
         FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
         try {
-            fileInputStream = context.openFileInput("conflista.xml");
+            fileInputStream = new AtomicFile(context.getFileStreamPath("conflista.xml")).openRead();
             objectInputStream = new ObjectInputStream(fileInputStream);
             // The list is cleared before reading. If readObject fails, allEntries stays empty.
             allEntries.clear();

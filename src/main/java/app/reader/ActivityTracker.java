@@ -93,9 +93,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                 {
                     // The text screen gets audio state 1 while speaking, and state 2 once speech
                     // is done, fails or is stopped.
-                    if(textFragment != null)
+                    final ArticleFragment fragment = textFragment;
+                    if(fragment != null)
                     {
-                        Activity activity = textFragment.getActivity();
+                        Activity activity = fragment.getActivity();
                         if(activity != null)
                         {
                             activity.runOnUiThread(new Runnable() {
@@ -137,9 +138,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                 }
                 else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
-                    if(textFragment != null)
+                    final ArticleFragment fragment = textFragment;
+                    if(fragment != null)
                     {
-                        Activity activity = textFragment.getActivity();
+                        Activity activity = fragment.getActivity();
                         if(activity != null)
                         {
                             activity.runOnUiThread(new Runnable() {
@@ -180,9 +182,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                 }
                 else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
-                    if(textFragment != null)
+                    final ArticleFragment fragment = textFragment;
+                    if(fragment != null)
                     {
-                        Activity activity = textFragment.getActivity();
+                        Activity activity = fragment.getActivity();
                         if(activity != null)
                         {
                             activity.runOnUiThread(new Runnable() {
@@ -223,9 +226,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                 }
                 else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
-                    if(textFragment != null)
+                    final ArticleFragment fragment = textFragment;
+                    if(fragment != null)
                     {
-                        Activity activity = textFragment.getActivity();
+                        Activity activity = fragment.getActivity();
                         if(activity != null)
                         {
                             activity.runOnUiThread(new Runnable() {
@@ -302,11 +306,12 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT < 23)
             return;
 
-        // Each call creates a new lock while background reading is on. When it is off, any held
-        // lock is released and dropped.
+        // While background reading is on a lock is created once and kept, since an utterance may
+        // hold it. When it is off, any held lock is released and dropped.
         if (AppSettings.backgroundReading) {
             PowerManager playerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            this.wakeLock = playerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RS:TTS:WakelockTag");
+            if (this.wakeLock == null)
+                this.wakeLock = playerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RS:TTS:WakelockTag");
         } else if (this.wakeLock != null) {
             if (this.wakeLock.isHeld()) {
                 this.wakeLock.release();
@@ -324,6 +329,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
             this.tts.shutdown();
             this.tts = null;
             this.textFragment = null;
+            // the stop callback may never arrive after shutdown, so the lock is released here
+            if (this.wakeLock != null && this.wakeLock.isHeld()) {
+                this.wakeLock.release();
+            }
         }
     }
 

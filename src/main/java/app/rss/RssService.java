@@ -19,7 +19,6 @@ import app.http.HttpStreamLoader;
 import it.mic.rassegnastampalib.main.MainActivity;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PushbackInputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -39,7 +39,6 @@ import java.util.Calendar;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -82,19 +81,23 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
             if (contesto == null) {
                 return null;
             }
-            Source xsltSource = new StreamSource(contesto.getAssets().open(nomeXSL));
-            Templates foglioStile = TransformerFactory.newInstance().newTemplates(xsltSource);
+            final Templates foglioStile;
+            try (InputStream streamXSL = contesto.getAssets().open(nomeXSL)) {
+                foglioStile = TransformerFactory.newInstance().newTemplates(new StreamSource(streamXSL));
+            }
             trasformatore = foglioStile.newTransformer();
 
             final File cartellaDati = contesto.getDir("dati",Context.MODE_PRIVATE);
-            fileXML = new File(cartellaDati.getAbsoluteFile() + File.separator + "output.xml");
+            final File uscita = new File(cartellaDati.getAbsoluteFile() + File.separator + "output.xml");
 
             if (config.comment.length()>0) {
                 InputStreamReader bb = new InputStreamReader(stream, config.comment);
-                trasformatore.transform(new StreamSource(bb), new StreamResult(fileXML));
+                trasformatore.transform(new StreamSource(bb), new StreamResult(uscita));
             } else {
-                trasformatore.transform(new StreamSource(stream), new StreamResult(fileXML));
+                trasformatore.transform(new StreamSource(stream), new StreamResult(uscita));
             }
+            // solo una trasformazione riuscita restituisce il file: dopo un errore resta null
+            fileXML = uscita;
 
         } catch(TransformerConfigurationException ex) {
             ex.printStackTrace();
@@ -201,7 +204,9 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
 
             if (config.archived) {
                 // sistemare entità
-                BufferedReader reader = new BufferedReader(new InputStreamReader(eliminaPrefazioneStream));
+                BufferedReader reader = new BufferedReader(config.comment.length() > 0
+                        ? new InputStreamReader(eliminaPrefazioneStream, config.comment)
+                        : new InputStreamReader(eliminaPrefazioneStream));
                 StringBuilder out = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -216,11 +221,12 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
                              .replaceAll("&mdash;","&#8212;") // trattini
                              .replaceAll("&ndash;","&#8211;")
                              .replaceAll("&deg;"  ,"&#176;" ); // gradi
-                ByteArrayInputStream bbb = new ByteArrayInputStream(testo.getBytes());
-                xr.parse(new InputSource(bbb));
+                xr.parse(new InputSource(new StringReader(testo)));
             } else if (config.draft) {
                 File fileTempo = applicaXSL(eliminaPrefazioneStream,config.key + ".xsl");
-                xr.parse(new InputSource(new FileInputStream(fileTempo)));
+                try (FileInputStream streamTrasformato = new FileInputStream(fileTempo)) {
+                    xr.parse(new InputSource(streamTrasformato));
+                }
             } else {
                 InputSource iSource = new InputSource(eliminaPrefazioneStream);
                 if (config.comment.length() > 0) {

@@ -43,6 +43,10 @@ public class TestoNotiziaActivity extends AppCompatActivity {
 				});
 			}
 		}
+		// After recreation the fragment manager has restored the fragment itself: adding it again
+		// would stack a second copy.
+		notiziaFragment = (ArticleFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentTestoNotizia);
+		if (notiziaFragment != null) return;
 		notiziaFragment = new ArticleFragment();
 		notiziaFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().add(R.id.fragmentTestoNotizia, notiziaFragment).commit();
@@ -66,9 +70,7 @@ public class TestoNotiziaActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_testo_notizia);
 		if (MainActivity.speechController != null) MainActivity.speechController.stopIfSpeaking(0, true);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		// After recreation the fragment manager restores the fragment itself. Adding it again
-		// would stack a second copy; in that case notiziaFragment stays null.
-		if (savedInstanceState == null) initFragment(getIntent());
+		initFragment(getIntent());
 	}
 
 	@Override

@@ -115,6 +115,8 @@ public class AdsTest {
         TestSupport.waitFor(() -> esito.caricati > 0);
         assertEquals(1, frame.getChildCount());
         assertTrue(frame.getChildAt(0) instanceof MaxAdView);
+        // every purpose accepted in the consent form: AppLovin is told the user consents
+        assertTrue(log("AppLovinPrivacy").contains("consenso dell'utente: true"));
         // the banner shown again after hiding is the AppLovin one
         controller.setBannerVisibility(View.GONE);
         assertEquals(View.GONE, frame.getChildAt(0).getVisibility());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -115,6 +118,48 @@ public class ArticleTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 "Il consiglio comunale approva il nuovo bilancio: " + dati + "articolo1.html"));
         assertEquals("Rassegna Stampa", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void recreatedArticleKeepsToolbarAndBack() {
+        MainActivity main = TestSupport.startMain();
+        tapCard(main, 0, 0);
+        ActivityController<TestoNotiziaActivity> controller =
+                Robolectric.buildActivity(TestoNotiziaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate(); // a rotation
+        TestoNotiziaActivity article = controller.get();
+        assertEquals("Il Primo", ((Toolbar) article.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(1, article.getSupportFragmentManager().getFragments().size());
+        article.findViewById(R.id.fabZoomTesto).performClick();
+        article.onBackPressed(); // back closes the zoom menu first
+        assertFalse(article.isFinishing());
+        article.onBackPressed();
+        assertTrue(article.isFinishing());
+    }
+
+    /** A MainActivity whose start of the article screen fails once, as with too large extras. */
+    public static class FirstArticleStartFails extends MainActivity {
+        boolean failed;
+
+        @Override
+        public void startActivity(Intent intent) {
+            if (!failed && intent.hasExtra("PAR_NOTIZIA")) {
+                failed = true;
+                throw new RuntimeException("dati troppo grandi");
+            }
+            super.startActivity(intent);
+        }
+    }
+
+    @Test
+    public void articleOpensLighterWhenFirstStartFails() {
+        MainActivity main = Robolectric.buildActivity(FirstArticleStartFails.class).setup().get();
+        tapCard(main, 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestoNotiziaActivity.class.getName(), intent.getComponent().getClassName());
+        Article article = (Article) intent.getSerializableExtra("PAR_NOTIZIA");
+        assertEquals("Il consiglio comunale approva il nuovo bilancio", article.getText());
+        assertEquals("", article.getHtmlContent());
     }
 
     @Test
@@ -254,7 +299,16 @@ public class ArticleTest {
         reader.stopIfSpeaking(2, false);
         assertEquals(4, SpeakingTts.stops);
 
+        // background reading: the lock an utterance holds is released when the reader shuts down
+        AppSettings.backgroundReading = true;
+        reader.updateWakeLock(RuntimeEnvironment.getApplication());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        reader.onInit(TextToSpeech.SUCCESS);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onStart("IT.MIC.RS.LEGGI.TESTO");
+        assertTrue(lock.isHeld());
         reader.shutdown();
+        AppSettings.backgroundReading = false;
+        assertFalse(lock.isHeld());
         assertFalse(reader.canRead(1));
         assertFalse(reader.speak("x", 1, null));
     }

@@ -232,6 +232,10 @@ public class HeadlinesTest {
         page.recyclerView.getChildAt(0).performClick();
         ArticleDatabase db = new ArticleDatabase(activity);
         assertTrue(db.findArticle("primo-101").isSelected());
+        controller.recreate(); // a rotation keeps the opened headline and the cache
+        activity = controller.get();
+        assertTrue(db.findArticle("primo-101").isSelected());
+        assertTrue(prefs().contains("primo_millisecondi"));
         ((EditText) activity.findViewById(R.id.editTextCerca)).setText("bilancio");
 
         NavigationView drawer = activity.findViewById(R.id.navigationView);

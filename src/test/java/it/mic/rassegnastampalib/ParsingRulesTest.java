@@ -230,7 +230,7 @@ public class ParsingRulesTest {
         assertEquals("Un articolo con abbastanza testo", a.getBody());
 
         Article b = new Article();
-        b.setBodyText("Prima<script>var x = 1;</script> parte [caption id=\"c\"]didascalia[/caption] e "
+        b.setBodyText("Prima<script>var x = 1;\nvar y = 2;</script> parte [caption id=\"c\"]didascalia[/caption] e "
                 + "<a href=\"https://x.it\">collegamento</a> fine", true, false);
         assertEquals("Prima parte e fine", b.getBody());
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -307,9 +308,11 @@ public class ScreensTest {
     public void liveNotificationOpensLiveScreen() {
         Intent start = new Intent(app, MainActivity.class)
                 .putExtra("titolo", "Gol!").putExtra("sottotitolo", "Aquile Blu 1-0").putExtra("messaggio", "Al 90'");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        Intent live = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        Intent live = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+        controller.recreate(); // a rotation does not open the live screen again
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         LiveActivity screen = Robolectric.buildActivity(LiveActivity.class, live).setup().get();
         TextView[] texts = {screen.findViewById(R.id.textLiveTitolo), screen.findViewById(R.id.textLiveSottotitolo),
                 screen.findViewById(R.id.textLiveMessaggio)};

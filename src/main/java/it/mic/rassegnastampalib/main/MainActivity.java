@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity
 
         // se avviata da una notifica live apro la finestra relativa
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             handleLiveIntent(i);
         }
 
@@ -733,12 +733,13 @@ public class MainActivity extends AppCompatActivity
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // When settings changed, the activity starts itself again with the same intent so the new
-        // layout or theme is used; otherwise the article tables and cache are emptied.
+        // layout or theme is used; otherwise, unless it is only recreated for a configuration
+        // change, the article tables and cache are emptied.
         if (ImpostazioniActivity.configurazioniModificate) {
             // riavvio dell'activity -> nuovo child seleziona le dimensioni schermo corrette
             ImpostazioniActivity.configurazioniModificate = false;
             startActivity(getIntent());
-        } else {
+        } else if (!isChangingConfigurations()) {
             // SVUOTAMENTO REFRESH AUTOMATICO CACHE
             ArticleDatabase db = new ArticleDatabase(this);
             db.cleanArticles();
