@@ -37,8 +37,8 @@ import app.headlines.ConflictEntry;
 import app.headlines.ConflictListManager;
 import it.mic.rassegnastampalib.impostazioni.ordine.ImpostazioniTestateActivity;
 import it.mic.rassegnastampalib.main.MainActivity;
-import l3.TestateAdapter;
-import l3.TestateTouchCallback;
+import it.mic.rassegnastampalib.impostazioni.ordine.TestateAdapter;
+import it.mic.rassegnastampalib.impostazioni.ordine.TestateTouchCallback;
 
 /** The newspapers list: fetched, merged with the user's choices, stored, edited; and its rules. */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import it.mic.rassegnastampalib.R;
 
-import k3.ImpostazioniFragment;
+import app.settings.ImpostazioniFragment;
 
 public class ImpostazioniActivity extends AppCompatActivity {
 	/**

@@ -21,7 +21,7 @@ import it.mic.rassegnastampalib.R;
 
 import app.settings.AppSettings;
 
-import m3.RatingHelper;
+import rating.RatingHelper;
 
 public class InfoActivity extends AppCompatActivity {
 	private Intent createShareIntent() {

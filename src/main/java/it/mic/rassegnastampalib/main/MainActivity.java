@@ -59,7 +59,7 @@ import java.io.Serializable;
 
 import app.database.ArticleDatabase;
 import app.settings.AppSettings;
-import m3.RatingHelper;
+import rating.RatingHelper;
 
 import app.headlines.Article;
 import app.headlines.ConflictEntry;

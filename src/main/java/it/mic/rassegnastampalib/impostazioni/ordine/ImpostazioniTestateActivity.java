@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.mic.rassegnastampalib.R;
 import it.mic.rassegnastampalib.impostazioni.ImpostazioniActivity;
 
-import l3.TestateTouchCallback;
-import l3.TestateAdapter;
-
 import app.headlines.ConflictListManager;
 
 public class ImpostazioniTestateActivity extends AppCompatActivity {

@@ -1,4 +1,4 @@
-package l3;
+package it.mic.rassegnastampalib.impostazioni.ordine;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;

@@ -1,4 +1,4 @@
-package l3;
+package it.mic.rassegnastampalib.impostazioni.ordine;
 
 import android.view.LayoutInflater;
 import android.view.View;

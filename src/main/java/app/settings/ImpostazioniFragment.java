@@ -1,4 +1,4 @@
-package k3;
+package app.settings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

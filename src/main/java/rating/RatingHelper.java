@@ -1,4 +1,4 @@
-package m3;
+package rating;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
