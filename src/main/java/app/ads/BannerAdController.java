@@ -164,7 +164,7 @@ public class BannerAdController {
         }
         Log.d("-Ad-", "Consensi IABTCF: " + consentString);
         FirebaseAnalytics.getInstance(activity)
-                .b("custom_consensi", consentString);
+                .setUserProperty("custom_consensi", consentString);
 
           // Se è stato fornito il consenso
           if (consentInfo.canRequestAds()) {
@@ -273,7 +273,7 @@ public class BannerAdController {
                         String consent = prefs.getString("IABTCF_PurposeConsents", "-");
                         if (consent.length() > 10) consent = consent.substring(0, 10);
                         Log.d("-Ad-", "Consensi IABTCF: " + consent);
-                        FirebaseAnalytics.getInstance(activity).b("custom_consensi", consent);
+                        FirebaseAnalytics.getInstance(activity).setUserProperty("custom_consensi", consent);
                     }
                 }
         );

@@ -42,7 +42,7 @@ public final class FirebaseAnalytics {
     }
 
     /** Sets a user property. */
-    public void b(String name, String value) {
+    public void setUserProperty(String name, String value) {
         Log.i(TAG, "proprietà utente " + name + "=" + value);
     }
 }

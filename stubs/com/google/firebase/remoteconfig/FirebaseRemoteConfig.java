@@ -15,8 +15,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import y2.j_2;
-
 /** Serves the default values of the remote parameters. */
 public final class FirebaseRemoteConfig {
 
@@ -35,7 +33,7 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
-    public Task<Void> setConfigSettingsAsync(j_2 settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 

@@ -38,6 +38,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.ads.BannerAdController;
 
@@ -338,8 +339,8 @@ public class MainActivity extends AppCompatActivity
     private void initRemoteConfig() {
         // Inizializzazione Firebase Remote Config
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        y2.j_2 configSettings = new y2.j_2.b_2()
-                .c();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .build();
         // Settings and defaults are applied before fetching so that values read before the fetch
         // completes come from remote_config_defaults.
         remoteConfig.setConfigSettingsAsync(configSettings);
