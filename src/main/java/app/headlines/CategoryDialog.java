@@ -24,13 +24,13 @@ public class CategoryDialog extends Dialog {
     public CategoryDialog(HeadlineFragment fragment) {
         super(fragment.getContext());
         this.fragment = fragment;
-        // Passes 8 to the fragment while the dialog is open and 0 again when it is dismissed,
+        // Hides the banner while the dialog is open and shows it again when it is dismissed,
         // however it is closed.
-        fragment.forwardSectionChange(8);
+        fragment.forwardBannerVisibility(View.GONE);
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                CategoryDialog.this.fragment.forwardSectionChange(0);
+                CategoryDialog.this.fragment.forwardBannerVisibility(View.VISIBLE);
             }
         });
         setContentView(R.layout.seleziona_categoria);

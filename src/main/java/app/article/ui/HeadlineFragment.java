@@ -44,11 +44,11 @@ public class HeadlineFragment extends Fragment {
      * Callbacks the host activity must implement; onAttach casts the activity to this interface.
      */
     public interface HeadlineFragmentListener {
-        void onHeadlinesLoaded(HeadlineFragment itemClicked, int headlineCount);
-        void onLoadStarted(HeadlineFragment itemClicked);
-        void onUpdateRequested(HeadlineFragment itemClicked, int iFirstVisible, int iCount);
-        void onSectionChanged(int iNewSection);
-        void onPositionChanged(HeadlineFragment itemClicked, int iFirstVisible);
+        void onHeadlinesLoaded(HeadlineFragment fragment, int headlineCount);
+        void onLoadStarted(HeadlineFragment fragment);
+        void onUpdateRequested(HeadlineFragment fragment, int iFirstVisible, int iCount);
+        void onBannerVisibilityChanged(int visibility);
+        void onPositionChanged(HeadlineFragment fragment, int iFirstVisible);
         void onHeadlineSelected(Article headline, int iCurrentPage);
     }
 
@@ -237,10 +237,10 @@ public class HeadlineFragment extends Fragment {
     }
 
     /**
-     * Inoltra al listener il cambio di sezione.
+     * Inoltra al listener la visibilita' del banner (View.VISIBLE o View.GONE).
      */
-    public void forwardSectionChange(int currentPage){
-        listener.onSectionChanged(currentPage);
+    public void forwardBannerVisibility(int visibility){
+        listener.onBannerVisibilityChanged(visibility);
     }
 
     /**

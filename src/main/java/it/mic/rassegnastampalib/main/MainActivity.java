@@ -402,11 +402,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositionChanged(HeadlineFragment artList, int pos) {
+    public void onPositionChanged(HeadlineFragment fragment, int firstVisible) {
         if (testateFragment == null) {
             return;
         }
-        testateFragment.updatePosition(artList, pos);
+        testateFragment.updatePosition(fragment, firstVisible);
     }
 
     @Override
@@ -442,9 +442,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSectionChanged(int section) {
+    public void onBannerVisibilityChanged(int visibility) {
         if (bannerAds != null) {
-            bannerAds.setBannerVisibility(section);
+            bannerAds.setBannerVisibility(visibility);
         }
     }
 
@@ -457,25 +457,25 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public synchronized void onUpdateRequested(HeadlineFragment HeadlineFragment, int progress, int max) {
+    public synchronized void onUpdateRequested(HeadlineFragment fragment, int firstVisible, int count) {
         if (testateFragment == null) {
             return;
         }
-        testateFragment.updateProgress(HeadlineFragment, progress, max);
+        testateFragment.updateProgress(fragment, firstVisible, count);
     }
 
     @Override
-    public synchronized void onHeadlinesLoaded(HeadlineFragment HeadlineFragment, int frid) {
-        // The frid argument is passed on as the max value with a progress of 0.
-        onUpdateRequested(HeadlineFragment, 0, frid);
+    public synchronized void onHeadlinesLoaded(HeadlineFragment fragment, int headlineCount) {
+        // The count is passed on with 0 as the first visible position.
+        onUpdateRequested(fragment, 0, headlineCount);
     }
 
     @Override
-    public synchronized void onLoadStarted(HeadlineFragment HeadlineFragment) {
+    public synchronized void onLoadStarted(HeadlineFragment fragment) {
         if (testateFragment == null) {
             return;
         }
-        testateFragment.startLoading(HeadlineFragment);
+        testateFragment.startLoading(fragment);
     }
 
     @Override
@@ -770,14 +770,14 @@ public class MainActivity extends AppCompatActivity
 
         // scelta testata
         if (itemId == R.id.menu_vaia) {
-            // Section 8 is passed while the headline dialog is open and section 0 when it closes,
-            // changing banner visibility.
-            onSectionChanged(8);
+            // The banner is hidden while the newspaper dialog is open and shown again when it
+            // closes.
+            onBannerVisibilityChanged(View.GONE);
             Dialog dialog = new HeadlineDialog(this, testateFragment);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    onSectionChanged(0);
+                    onBannerVisibilityChanged(View.VISIBLE);
                 }
             });
             dialog.show();
