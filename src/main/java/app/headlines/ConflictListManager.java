@@ -21,8 +21,8 @@ import java.util.Set;
 public abstract class ConflictListManager {
     public static final ArrayList selectedEntries = new ArrayList();
     public static ArrayList allEntries = new ArrayList();
-    public static String lastSelected = "";
-    public static String lastSource = "";
+    public static String listUrl = "";
+    public static String listFile = "";
     public static boolean loaded = false;
 
     /**

@@ -28,7 +28,7 @@ import app.http.HttpStreamLoader;
 
 /**
  * Carica la lista delle testate: quella salvata e, se la copia online e' cambiata
- * (preferenza "data_testate_online"), quella scaricata da {@link ConflictListManager#lastSelected}.
+ * (preferenza "data_testate_online"), quella scaricata da {@link ConflictListManager#listUrl}.
  * Al termine passa il controllo a {@link HeadlineSelector}.
  */
 public class NewspaperListLoader extends AsyncTask<Void, Void, Void> {
@@ -54,7 +54,7 @@ public class NewspaperListLoader extends AsyncTask<Void, Void, Void> {
         if (!isCancelled() && ConnectivityChecker.isConnected(context)) {
             HttpStreamLoader loader = null;
             try {
-                URL base = new URL(ConflictListManager.lastSelected);
+                URL base = new URL(ConflictListManager.listUrl);
                 loader = new HttpStreamLoader(base, 10000, 15000);
                 InputStream stream = loader.openStream();
                 lastModified = loader.getLastModified();

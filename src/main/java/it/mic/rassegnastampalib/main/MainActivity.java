@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity
     public static ActivityTracker speechController;
     private ArticleFragment notiziaFragment;
     private HeadlineSelector testateFragment;
-    private final int modeNone = 0;
-    private final int modeSplit = 1;
-    private int layoutMode = modeSplit;
+    private final int modeDualPane = 0;
+    private final int modeSinglePane = 1;
+    private int layoutMode = modeSinglePane;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private MenuItem addNotifMenuItem = null;
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity
     public void onHeadlineSelected(Article article, int pos) {
         // Outside the two-pane layout the article opens in its own activity with the entry, the
         // article and the current zoom level as extras.
-        if (layoutMode == modeNone) {
+        if (layoutMode == modeDualPane) {
             // In the two-pane layout the article is shown in the embedded fragment; pos must be a
             // valid index into ConflictListManager.selectedEntries or get() throws.
             notiziaFragment.showArticle(article, (ConflictEntry) ConflictListManager.selectedEntries.get(pos));
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         // ... se sono a pannello singolo e se sono in modalità navigazione a tutto schermo, lo disabilito
-        if ((layoutMode == modeNone) && (notiziaFragment != null)) {
+        if ((layoutMode == modeDualPane) && (notiziaFragment != null)) {
             if (notiziaFragment.exitFullscreen()) {
                 return;
             }
@@ -599,12 +599,9 @@ public class MainActivity extends AppCompatActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // file testate entro 'dati/'
-        String localeSelezionato = getString(R.string.custom_path_http_dati) + getString(R.string.custom_file_testate);
-        ConflictListManager.lastSelected = localeSelezionato;
-        ConflictListManager.lastSource = getString(R.string.custom_file_testate);
+        ConflictListManager.listUrl = getString(R.string.custom_path_http_dati) + getString(R.string.custom_file_testate);
+        ConflictListManager.listFile = getString(R.string.custom_file_testate);
         ConflictListManager.loaded = false;
-
-        int fID = 0;
 
         // cerco se esiste il fragment con la lista articoli
         if (savedInstanceState != null) {
@@ -617,11 +614,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         // The presence of the article container in the inflated layout decides the mode: when it
-        // exists both panes are shown (modeNone); otherwise articles open in TestoNotiziaActivity
-        // (modeSplit).
+        // exists both panes are shown (modeDualPane); otherwise articles open in
+        // TestoNotiziaActivity (modeSinglePane).
         if (findViewById(R.id.fragmentTestoNotizia) != null) {
             // inizialmente in tablet visualizzo 2 pannelli
-            layoutMode = modeNone;
+            layoutMode = modeDualPane;
             // in caso di first-launch creo il fragment con la notizia
             if (notiziaFragment == null) {
                 // Create an instance of ArticleFragment
@@ -635,11 +632,10 @@ public class MainActivity extends AppCompatActivity
             if (testateFragment == null) {
                 testateFragment = new HeadlineSelector();
                 testateFragment.setArguments(getIntent().getExtras());
-                fID = R.id.fragmentTestate;
-                getSupportFragmentManager().beginTransaction().add(fID, testateFragment, "TESTATE").commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentTestate, testateFragment, "TESTATE").commit();
             }
         } else {
-            layoutMode = modeSplit;
+            layoutMode = modeSinglePane;
             // in caso di first-launch creo il fragment con le testate
             if (testateFragment == null) {
                 // Create an instance of HeadlineSelector
@@ -648,8 +644,7 @@ public class MainActivity extends AppCompatActivity
                 // pass the Intent's extras to the fragment as arguments
                 testateFragment.setArguments(getIntent().getExtras());
                 // Add the fragment to the 'fragmentTestate' container
-                fID = R.id.fragmentTestate;
-                getSupportFragmentManager().beginTransaction().add(fID, testateFragment, "TESTATE").commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentTestate, testateFragment, "TESTATE").commit();
             }
             // A restored article fragment has no container in the single-pane layout, so it is
             // removed to keep it from staying attached after rotating from two panes to one.
