@@ -159,11 +159,11 @@ public class Article implements Serializable {
     }
 
     /**
-     * Flag 0 is the legacy mode. Older APIs only have the one-argument call.
+     * Older APIs only have the one-argument call, which works in the legacy mode.
      */
     public void setText(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            this.text = Html.fromHtml(html, 0).toString().trim();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         } else {
             this.text = Html.fromHtml(html).toString().trim();
         }
@@ -316,8 +316,8 @@ public class Article implements Serializable {
         } catch (Exception ignored) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                cleaned = Html.fromHtml(cleaned, 0).toString().trim();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                cleaned = Html.fromHtml(cleaned, Html.FROM_HTML_MODE_LEGACY).toString().trim();
             } else {
                 cleaned = Html.fromHtml(cleaned).toString().trim();
             }

@@ -303,7 +303,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
      * Before API 23 no wake lock is ever created, so the listener callbacks skip all locking.
      */
     public void updateWakeLock(Context context) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         // While background reading is on a lock is created once and kept, since an utterance may
@@ -366,7 +366,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
         // Code 0 matches any mode.
         if (fragmentCode == 0 || ActivityTracker.mode == fragmentCode) {
             boolean keepAlive = AppSettings.backgroundReading;
-            boolean performShutdown = !keepAlive || (Build.VERSION.SDK_INT < 23);
+            boolean performShutdown = !keepAlive || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
             // Unless forced, speech continues when background reading is on and the API level is
             // 23 or higher.

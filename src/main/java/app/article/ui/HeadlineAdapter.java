@@ -1,5 +1,6 @@
 package app.article.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,9 +139,8 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
             else{
                 // Rimuovi l'evidenziazione dalla riga
                 if(holder.containerLayout != null) {
-                    // Colour 0 is fully transparent, which removes the highlight from a recycled
-                    // row.
-                    holder.containerLayout.setBackgroundColor(0);
+                    // A transparent background removes the highlight from a recycled row.
+                    holder.containerLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }

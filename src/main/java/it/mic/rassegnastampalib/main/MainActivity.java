@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
     private void requestNotificationPermission() {
         // The runtime notification permission exists only from API 33; on older versions nothing
         // is asked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Se non sto mostrando un alert spiegando le ragioni del permesso e l'utente nn ha fatto clic su "Non chiedere più", controllare nuovamente il permesso.
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
         appSession = new AppSession(this);
 
         // api < 31 visualizza l'app con un tema di tipo "Splashscreen"
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             setTheme(R.style.AppTheme);
         }
 
