@@ -112,7 +112,7 @@ public class BannerAdController {
         // inizializzo adView
         admobBanner = new BannerView(activity);
         // The banner is added before setup, so the container's layout pass can run and give it a
-        // measured width for getAdSize2.
+        // measured width for getAdSize.
         container.addView(admobBanner);
 
         // posso gestire il listener se il layout è pronto
@@ -283,7 +283,7 @@ public class BannerAdController {
      * Returns an adaptive size in dp. The container width is used if it has been laid out, and the
      * full screen width otherwise. For example, 1080 px at density 2.75 gives a width of 392 dp.
      */
-    private BannerSize getAdSize2(Activity activity, FrameLayout groundAdview) {
+    private BannerSize getAdSize(Activity activity, FrameLayout adContainer) {
 
         // Determine the screen width (less decorations) to use for the ad width.
         Log.d("-Ad-", "ADV: getAdSize()");
@@ -295,8 +295,8 @@ public class BannerAdController {
         float density = outMetrics.density;
 
         // se il contenitore ha già una larghezza uso quella, altrimenti la larghezza dello schermo
-        if (groundAdview.getWidth() != 0) {
-            widthPixels = groundAdview.getWidth();
+        if (adContainer.getWidth() != 0) {
+            widthPixels = adContainer.getWidth();
         }
 
         // The cast truncates, so the ad is never wider than the space it has.
@@ -317,11 +317,10 @@ public class BannerAdController {
             }
             // procedo
             applovinBanner = new MaxAdView(applovinUnitId, activity);
-            // The adaptive height is converted to pixels, because LayoutParams take pixels. The -1
-            // is MATCH_PARENT for the width.
-            int height = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
-            int heightDp = AppLovinSdkUtils.dpToPx(activity, height);
-            applovinBanner.setLayoutParams(new FrameLayout.LayoutParams(-1, heightDp));
+            // The adaptive height is converted to pixels, because LayoutParams take pixels.
+            int heightDp = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
+            int heightPx = AppLovinSdkUtils.dpToPx(activity, heightDp);
+            applovinBanner.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
             applovinBanner.setExtraParameter("adaptive_banner", "true");
 
             applovinBanner.setListener(new MaxAdViewAdListener() {
@@ -359,7 +358,7 @@ public class BannerAdController {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError maxError) {
+                public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                     Log.d("ADV", "Applovin: onAdLoadFailed " + maxError.getMessage());
                     callback.onBannerFailed();
                 }
@@ -404,7 +403,7 @@ public class BannerAdController {
 
     private void configureAdmobBanner() {
         admobBanner.setAdUnitId(admobUnitId);
-        BannerSize adSize = getAdSize2(activity, container);
+        BannerSize adSize = getAdSize(activity, container);
         admobBanner.setAdSize(adSize);
 
         // Define the listener for the banner
