@@ -50,10 +50,10 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
      * onInit arrives later through this listener, so the engine is not ready when the constructor
      * returns.
      */
-    public ActivityTracker(HeadlineSelector f,Context context) {
+    public ActivityTracker(HeadlineSelector titleFragment,Context context) {
 
         //  inizializzo il tts
-        this.titleFragment = f;
+        this.titleFragment = titleFragment;
         this.tts = new TextToSpeech(context, this);
 
         updateWakeLock(context);
@@ -66,7 +66,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
         this.tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
                 // Each utterance acquires the lock when it starts. onDone, onError and onStop each
                 // release it.
                 if (AppSettings.backgroundReading) {
@@ -74,7 +74,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                         wakeLock.acquire();
                     }
                 }
-                if(s.equals("IT.MIC.RS.LEGGI.TITOLI"))
+                if(utteranceId.equals("IT.MIC.RS.LEGGI.TITOLI"))
                 {
                     if(titleFragment != null) {
                         Activity activity = titleFragment.getActivity();
@@ -89,7 +89,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                         }
                     }
                 }
-                else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
+                else if(utteranceId.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
                     // The text screen gets audio state 1 while speaking, and state 2 once speech
                     // is done, fails or is stopped.
@@ -112,14 +112,14 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
                 if (AppSettings.backgroundReading) {
                     // isHeld guards the release, because releasing a lock that is not held throws.
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                     }
                 }
-                if(s.equals("IT.MIC.RS.LEGGI.TITOLI"))
+                if(utteranceId.equals("IT.MIC.RS.LEGGI.TITOLI"))
                 {
                     if(titleFragment != null)
                     {
@@ -136,7 +136,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                         }
                     }
                 }
-                else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
+                else if(utteranceId.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
                     final ArticleFragment fragment = textFragment;
                     if(fragment != null)
@@ -157,13 +157,13 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String utteranceId) {
                 if (AppSettings.backgroundReading) {
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                     }
                 }
-                if(s.equals("IT.MIC.RS.LEGGI.TITOLI"))
+                if(utteranceId.equals("IT.MIC.RS.LEGGI.TITOLI"))
                 {
                     if(titleFragment != null)
                     {
@@ -180,7 +180,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                         }
                     }
                 }
-                else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
+                else if(utteranceId.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
                     final ArticleFragment fragment = textFragment;
                     if(fragment != null)
@@ -201,13 +201,13 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
             }
 
             @Override
-            public void onStop(String s, boolean interrupted) {
+            public void onStop(String utteranceId, boolean interrupted) {
                 if (AppSettings.backgroundReading) {
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                     }
                 }
-                if(s.equals("IT.MIC.RS.LEGGI.TITOLI"))
+                if(utteranceId.equals("IT.MIC.RS.LEGGI.TITOLI"))
                 {
                     if(titleFragment != null)
                     {
@@ -224,7 +224,7 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                         }
                     }
                 }
-                else if(s.equals("IT.MIC.RS.LEGGI.TESTO"))
+                else if(utteranceId.equals("IT.MIC.RS.LEGGI.TESTO"))
                 {
                     final ArticleFragment fragment = textFragment;
                     if(fragment != null)
@@ -247,16 +247,16 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Speaks the text in chunks of at most 3999 characters under the utterance id for mode m.
+     * Speaks the text in chunks of at most 3999 characters under the utterance id for the requested mode.
      * Returns false only when the engine is gone.
      */
-    public synchronized boolean speak(String text, int m, ArticleFragment textFragment) {
+    public synchronized boolean speak(String text, int requestedMode, ArticleFragment textFragment) {
         if (this.tts == null) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("LettoreTesto: leggi: s_tts null"));
             return false;
         }
         // mode is static, so every instance shares it.
-        ActivityTracker.mode = m;
+        ActivityTracker.mode = requestedMode;
         // A null fragment keeps the previous text fragment.
         if(textFragment != null)
             this.textFragment = textFragment;
@@ -271,11 +271,11 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
         }
 
         // A mode other than 1 or 2 speaks nothing but still returns true.
-        if (m == 1) {
+        if (requestedMode == 1) {
             // QUEUE_FLUSH drops anything still queued. The later chunks use QUEUE_ADD so they play
             // after this one.
             this.tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, titleParams);
-        } else if (m == 2) {
+        } else if (requestedMode == 2) {
             this.tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, textParams);
         }
 
@@ -289,9 +289,9 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
                 remaining = text.substring(finalText.length());
             }
 
-            if (m == 1) {
+            if (requestedMode == 1) {
                 this.tts.speak(finalText, TextToSpeech.QUEUE_ADD, titleParams);
-            } else if (m == 2) {
+            } else if (requestedMode == 2) {
                 this.tts.speak(finalText, TextToSpeech.QUEUE_ADD, textParams);
             }
         }
@@ -309,9 +309,9 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
         // While background reading is on a lock is created once and kept, since an utterance may
         // hold it. When it is off, any held lock is released and dropped.
         if (AppSettings.backgroundReading) {
-            PowerManager playerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (this.wakeLock == null)
-                this.wakeLock = playerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RS:TTS:WakelockTag");
+                this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RS:TTS:WakelockTag");
         } else if (this.wakeLock != null) {
             if (this.wakeLock.isHeld()) {
                 this.wakeLock.release();
@@ -386,13 +386,13 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int initStatus) {
 
         // The engine may have been shut down before initialization finished.
         if (this.tts == null)
             return;
 
-        if (i == TextToSpeech.SUCCESS) {
+        if (initStatus == TextToSpeech.SUCCESS) {
             int status = this.tts.isLanguageAvailable(Locale.ITALIAN);
             // A non-negative status means Italian is available in some form. A negative status
             // leaves the engine's default language.

@@ -56,33 +56,33 @@ public class ArticleTextTask extends AsyncTask<String, Void, String> {
             if (!this.cssMode) {
                 String campi[] = selectors.split("\\;");
                 for (String campo : campi) {
-                    String cmp[] = campo.split("\\.");
+                    String parts[] = campo.split("\\.");
                     // A field with fewer than four dot-separated parts ends the loop, so every
                     // later field is skipped. Names that contain dots cannot be used.
-                    if (cmp.length < 4) {
+                    if (parts.length < 4) {
                         break;
                     }
-                    String a = cmp[0];
-                    String b = cmp[1];
-                    String c = cmp[2];
-                    String d = cmp[3];
+                    String type = parts[0];
+                    String name = parts[1];
+                    String index = parts[2];
+                    String value = parts[3];
 
-                    Log.d("TEST","a: "+a+" b: "+b+" c: "+c+" d: "+d);
+                    Log.d("TEST","type: "+type+" name: "+name+" index: "+index+" value: "+value);
                     elements = null;
-                    // Unknown types are skipped. Only att reads the value d, but all four parts
+                    // Unknown types are skipped. Only att reads the value, but all four parts
                     // are still required.
-                    if (a.equals("ele")) {
-                        elements = doc.getElementsByTag(b);
-                    } else if (a.equals("cla")) {
-                        elements = doc.getElementsByClass(b);
-                    } else if (a.equals("att")) {
-                        elements = doc.getElementsByAttributeValueContaining(b, d);
+                    if (type.equals("ele")) {
+                        elements = doc.getElementsByTag(name);
+                    } else if (type.equals("cla")) {
+                        elements = doc.getElementsByClass(name);
+                    } else if (type.equals("att")) {
+                        elements = doc.getElementsByAttributeValueContaining(name, value);
                     } else {
                         continue;
                     }
                     if (elements != null && elements.size() > 0) {
                         // The texts of several matches are joined with no separator between them.
-                        if (c.equals("*")) {
+                        if (index.equals("*")) {
                             for (int k = 0; k < elements.size(); k++) {
                                 if (elements.get(k).hasText()) {
                                     //  posso prendere del testo dall'elemento...
@@ -92,8 +92,8 @@ public class ArticleTextTask extends AsyncTask<String, Void, String> {
                         } else {
                             // A non-numeric or out-of-range index throws, and the catch below then
                             // discards all the text collected so far.
-                            int e = Integer.parseInt(c);
-                            Element elem = elements.get(e);
+                            int position = Integer.parseInt(index);
+                            Element elem = elements.get(position);
                             if (elem.hasText())
                                 campiTesto.append(elem.text().trim());
                         }
@@ -163,8 +163,8 @@ public class ArticleTextTask extends AsyncTask<String, Void, String> {
                 return;
             }
             this.fragment.speakSelection(textContent);
-        } catch (Exception ex2) {
-            FirebaseCrashlytics.getInstance().recordException(ex2);
+        } catch (Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
