@@ -39,13 +39,13 @@ public class CategoryDialog extends Dialog {
         setTitle(fragment.getResources().getString(R.string.selezionatestata_titolo));
         final ListView listview = (ListView) findViewById(R.id.listViewCategorie);
         // Copied into a list so that click positions map to a fixed order.
-        final ArrayList<String> categories = new ArrayList(fragment.getTitleSet());
+        final ArrayList<String> categories = new ArrayList(fragment.getCategorySet());
         listview.setAdapter(new ArrayAdapter(fragment.getContext(), R.layout.seleziona_categoria_lista_riga, categories));
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The filter is set before onLoadFinished so the reload uses it.
-                CategoryDialog.this.fragment.searchFilter = (String) categories.get(position);
+                CategoryDialog.this.fragment.searchFilter = categories.get(position);
                 CategoryDialog.this.fragment.onLoadFinished();
                 CategoryDialog.this.dismiss();
             }

@@ -159,7 +159,7 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
      * an item must pass every non-empty filter: a case-insensitive title match and a
      * case-sensitive section match.
      */
-    public int applyFilter(String notiziaFilter, String sAutore){
+    public int applyFilter(String notiziaFilter, String sSezione){
         // Applica un filtro alla lista notizie (items),
         // la nuova lista sara' propagata alla view
         // attraverso filteredItems
@@ -171,18 +171,18 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
         // always recomputed.
         if(!filteredItems.isEmpty() &&
                 HeadlineSelector.searchText.equals(titleFilter) &&
-                authorFilter.equals(sAutore)) {
+                sectionFilter.equals(sSezione)) {
             // Lascia tutto com'e'
             return filteredItems.size();
         }
 
         titleFilter = notiziaFilter;
-        authorFilter = sAutore;
+        sectionFilter = sSezione;
 
         // Cleared in place because the list is final and returned by getFilteredItems, so holders
         // of that reference see the new content.
         filteredItems.clear();
-        if(notiziaFilter.length() == 0 && sAutore.length() == 0) {
+        if(notiziaFilter.length() == 0 && sSezione.length() == 0) {
             filteredItems.addAll(items);
         }
         else {
@@ -193,8 +193,8 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
                         continue;
                     }
                 }
-                if(!sAutore.isEmpty()) {
-                    if(!entry.getSection().contains(sAutore)) {
+                if(!sSezione.isEmpty()) {
+                    if(!entry.getSection().contains(sSezione)) {
                         continue;
                     }
                 }
@@ -285,5 +285,5 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
     private final ArrayList filteredItems = new ArrayList();
     private final HeadlineFragment fragment;
     private String titleFilter = "";
-    private String authorFilter = "";
+    private String sectionFilter = "";
 }

@@ -98,8 +98,8 @@ public class HeadlineFragment extends Fragment {
         StringBuilder sbAllLines = new StringBuilder();
         HeadlineAdapter adapter = (HeadlineAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
-                Article head = ((Article)((HeadlineAdapter)recyclerView.getAdapter()).getFilteredItems().get(i));
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                Article head = (Article) adapter.getFilteredItems().get(i);
                 sbAllLines.append(head.getText());
                 String sLine = sbAllLines.toString();
                 if(!sLine.endsWith(".")) {
@@ -207,9 +207,9 @@ public class HeadlineFragment extends Fragment {
     }
 
     /**
-     * Ritorna l'insieme dei titoli della testata
+     * Ritorna l'insieme delle categorie della testata
      */
-    public HashSet getTitleSet() {
+    public HashSet getCategorySet() {
         return newspaper.sourceIds;
     }
     /**
@@ -268,7 +268,7 @@ public class HeadlineFragment extends Fragment {
      * Filtra l'adapter associato alla lista.
      * @param sFilter Stringa parziale da confrontare col titolo
      */
-    synchronized public int filterAdapter(String sFilter, String sAutore) {
+    synchronized public int filterAdapter(String sFilter, String sSezione) {
         if(recyclerView == null){
             // -1 means there is no view or adapter, which is different from a count of 0.
             return -1;
@@ -276,7 +276,7 @@ public class HeadlineFragment extends Fragment {
         int iResult = -1;
         HeadlineAdapter adapter = (HeadlineAdapter)recyclerView.getAdapter();
         if(adapter != null){
-            iResult = adapter.applyFilter(sFilter,sAutore);
+            iResult = adapter.applyFilter(sFilter,sSezione);
         }
         return iResult;
     }
