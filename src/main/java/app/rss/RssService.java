@@ -60,13 +60,13 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
 
     private final HeadlineFragment m_titoliFragment;
     private ConflictEntry config;
-    private boolean m_bUsaCache;
+    private boolean m_bScaricaDaRete;
     private String m_sLastUpdateKey="";
 
-    public RssService(HeadlineFragment listener,boolean usaCache,String lastUpdateKey,ConflictEntry configurazione) {
+    public RssService(HeadlineFragment listener,boolean scaricaDaRete,String lastUpdateKey,ConflictEntry configurazione) {
         super();
         m_titoliFragment=listener;
-        m_bUsaCache = usaCache;
+        m_bScaricaDaRete = scaricaDaRete;
         m_sLastUpdateKey=lastUpdateKey;
         config=configurazione;
     }
@@ -91,8 +91,7 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
             final File uscita = new File(cartellaDati.getAbsoluteFile() + File.separator + "output.xml");
 
             if (config.comment.length()>0) {
-                InputStreamReader bb = new InputStreamReader(stream, config.comment);
-                trasformatore.transform(new StreamSource(bb), new StreamResult(uscita));
+                trasformatore.transform(new StreamSource(new InputStreamReader(stream, config.comment)), new StreamResult(uscita));
             } else {
                 trasformatore.transform(new StreamSource(stream), new StreamResult(uscita));
             }
@@ -314,7 +313,7 @@ public class RssService extends AsyncTask<String, Void, ArrayList<Article>> {
         Log.d("TEST",link);
         try {
             // controllo se esiste già un file da cui leggere...
-            if(m_bUsaCache == false) {
+            if(m_bScaricaDaRete == false) {
                 loadListFromFile(listaNotizie, fileLista);
                 if (listaNotizie.size() > 0) {
                     return listaNotizie;
