@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import app.article.ui.HeadlineFragment;
@@ -37,7 +36,7 @@ public class CategoryDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setTitle(fragment.getResources().getString(R.string.selezionatestata_titolo));
-        final ListView listview = (ListView) findViewById(R.id.listViewCategorie);
+        final ListView listview = findViewById(R.id.listViewCategorie);
         // Copied into a list so that click positions map to a fixed order.
         final ArrayList<String> categories = new ArrayList(fragment.getCategorySet());
         listview.setAdapter(new ArrayAdapter(fragment.getContext(), R.layout.seleziona_categoria_lista_riga, categories));
@@ -50,7 +49,7 @@ public class CategoryDialog extends Dialog {
                 CategoryDialog.this.dismiss();
             }
         });
-        ((Button) findViewById(R.id.buttonMostraTutto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonMostraTutto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty filter shows all categories.

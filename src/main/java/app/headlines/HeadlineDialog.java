@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import app.article.ui.HeadlineSelector;
@@ -32,7 +31,7 @@ public class HeadlineDialog extends Dialog {
         // Touching outside does not close the dialog; back still does.
         setCanceledOnTouchOutside(false);
         setTitle(context.getResources().getString(R.string.selezionatestata_titolo));
-        ListView listview = (ListView) findViewById(R.id.listaTestate);
+        ListView listview = findViewById(R.id.listaTestate);
         ArrayList<String> stringtestate = new ArrayList();
         // The list stays empty until ConflictListManager has merged its entries.
         if (ConflictListManager.loaded) {
@@ -52,7 +51,7 @@ public class HeadlineDialog extends Dialog {
                 HeadlineDialog.this.dismiss();
             }
         });
-        ((Button) findViewById(R.id.button_impostazioni)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_impostazioni).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the headline settings and closes the dialog.
@@ -61,7 +60,7 @@ public class HeadlineDialog extends Dialog {
                 HeadlineDialog.this.dismiss();
             }
         });
-        ((Button) findViewById(R.id.button_chiudi)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_chiudi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HeadlineDialog.this.dismiss();

@@ -226,14 +226,14 @@ public class HeadlineAdapter extends RecyclerView.Adapter {
 		public HeadlineViewHolder(View layoutView, HeadlineAdapter adapter) {
 			super(layoutView);
             this.adapter = adapter;
-            titleView = (TextView)layoutView.findViewById(R.id.notizia_title_text);
-            descriptionView = (TextView)layoutView.findViewById(R.id.notizia_descrizione);
-            smallPrintView = (TextView)layoutView.findViewById(R.id.notizia_listing_smallprint);
-            categoryView = (TextView)layoutView.findViewById(R.id.notizia_categoria);
-            imageView = (ImageView)layoutView.findViewById(R.id.notizia_immagine);
-            imageViewTop = (ImageView)layoutView.findViewById(R.id.notizia_immagine_sopra);
-            containerLayout = (LinearLayout)layoutView.findViewById(R.id.layout_contenitore_cardView);
-            cardView = (CardView)layoutView.findViewById(R.id.card_view_riga);
+            titleView = layoutView.findViewById(R.id.notizia_title_text);
+            descriptionView = layoutView.findViewById(R.id.notizia_descrizione);
+            smallPrintView = layoutView.findViewById(R.id.notizia_listing_smallprint);
+            categoryView = layoutView.findViewById(R.id.notizia_categoria);
+            imageView = layoutView.findViewById(R.id.notizia_immagine);
+            imageViewTop = layoutView.findViewById(R.id.notizia_immagine_sopra);
+            containerLayout = layoutView.findViewById(R.id.layout_contenitore_cardView);
+            cardView = layoutView.findViewById(R.id.card_view_riga);
             layoutView.setOnClickListener(this);
         }
 

@@ -319,7 +319,7 @@ public class HeadlineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inizializza il layout statico del fragment
         View rootView = inflater.inflate(R.layout.fragment_titoli_lista, container, false);
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerview_listatitoli);
+        recyclerView = rootView.findViewById(R.id.recyclerview_listatitoli);
         LinearLayoutManager layout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layout);
 
@@ -330,7 +330,7 @@ public class HeadlineFragment extends Fragment {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.listatitoli_swiperefresh);
+        swipeRefresh = rootView.findViewById(R.id.listatitoli_swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

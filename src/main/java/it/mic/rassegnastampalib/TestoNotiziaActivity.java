@@ -29,7 +29,7 @@ public class TestoNotiziaActivity extends AppCompatActivity {
 		bundle.putInt("PAR_ZOOM", intent.getIntExtra("PAR_ZOOM", 0));
 		// Without an outlet the toolbar keeps its layout title and gets no up button.
 		if ((testata!=null)) {
-			Toolbar toolbarTestoNotizia = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbarTestoNotizia = findViewById(R.id.toolbar);
 			if (toolbarTestoNotizia!=null) {
 				toolbarTestoNotizia.setTitleTextColor(Color.WHITE);
 				toolbarTestoNotizia.setTitle(testata.label);

@@ -22,7 +22,7 @@ public class CustomWebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_web);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitleTextColor(Color.WHITE);
             String titolo = getIntent().getStringExtra("TITOLO");
@@ -33,7 +33,7 @@ public class CustomWebActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.webViewCustom);
+        webView = findViewById(R.id.webViewCustom);
         webView.getSettings().setJavaScriptEnabled(true);
         // i link si aprono dentro la WebView e non nel browser
         webView.setWebViewClient(new WebViewClient());

@@ -27,7 +27,7 @@ public class ImpostazioniActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.impostazioni);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar!=null) {
             toolbar.setTitleTextColor(Color.WHITE);
 			setSupportActionBar(toolbar);
@@ -58,7 +58,7 @@ public class ImpostazioniActivity extends AppCompatActivity {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_custom_ricarica_testate);
-		final Button buttonOk = (Button) dialog.findViewById(R.id.button_ok);
+		final Button buttonOk = dialog.findViewById(R.id.button_ok);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

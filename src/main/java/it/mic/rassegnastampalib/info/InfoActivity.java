@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,7 +39,7 @@ public class InfoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar!=null) {
 			toolbar.setTitleTextColor(Color.WHITE);
 			toolbar.setSubtitleTextColor(Color.WHITE);
@@ -66,7 +65,7 @@ public class InfoActivity extends AppCompatActivity {
 			((TextView)findViewById(R.id.textViewVersione)).setText("Versione " + versione);
 		}
 
-		((Button)findViewById(R.id.buttonInfoMail)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonInfoMail).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -91,7 +90,7 @@ public class InfoActivity extends AppCompatActivity {
 			}
 		});
 		
-		((Button)findViewById(R.id.buttonInfoWeb)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonInfoWeb).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The page address comes from the button's tag, so the layout must set a tag on it
@@ -111,7 +110,7 @@ public class InfoActivity extends AppCompatActivity {
 			}
 		});
 		
-		((Button)findViewById(R.id.textViewCondividi)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textViewCondividi).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -125,7 +124,7 @@ public class InfoActivity extends AppCompatActivity {
 			}
 		});
 
-		((Button)findViewById(R.id.textViewVota)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textViewVota).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RatingHelper.openRatingPage(InfoActivity.this);

@@ -28,7 +28,7 @@ public class ImpostazioniTestateActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_impostazioni_testate);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar!=null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -44,7 +44,7 @@ public class ImpostazioniTestateActivity extends AppCompatActivity {
 		// data set
 		final TestateAdapter adapter = new TestateAdapter(ConflictListManager.allEntries);
 
-		RecyclerView lista = (RecyclerView) findViewById(R.id.lista);
+		RecyclerView lista = findViewById(R.id.lista);
 		LinearLayoutManager manager = new LinearLayoutManager(this);
 		lista.setLayoutManager(manager);
 		lista.setAdapter(adapter);
