@@ -43,8 +43,7 @@ public class ImpostazioniActivity extends AppCompatActivity {
 		Bundle bundle = new Bundle();
     	// Logs one "activity" event each time the settings screen becomes visible.
     	bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "impostazioni");
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		mFirebaseAnalytics.logEvent("activity", bundle);
+		FirebaseAnalytics.getInstance(this).logEvent("activity", bundle);
 	 }
 
 	/**

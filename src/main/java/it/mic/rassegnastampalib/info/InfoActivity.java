@@ -69,10 +69,10 @@ public class InfoActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent Email = new Intent(Intent.ACTION_SENDTO);
+				Intent email = new Intent(Intent.ACTION_SENDTO);
 				// The "mailto:" data with ACTION_SENDTO limits the chooser to email apps.
-				Email.setData(Uri.parse("mailto:"));
-				Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@mail.example"});
+				email.setData(Uri.parse("mailto:"));
+				email.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@mail.example"});
 				PackageInfo pInfo = null;
 				try {
 					pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -80,10 +80,10 @@ public class InfoActivity extends AppCompatActivity {
 				}
 				// Here the fallback is "nd", which differs from the one shown on screen.
 				String versione = pInfo!=null?pInfo.versionName:"nd";
-				Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.custom_nome_app) + " - ver. " + versione);
-				Email.putExtra(Intent.EXTRA_TEXT, "");
+				email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.custom_nome_app) + " - ver. " + versione);
+				email.putExtra(Intent.EXTRA_TEXT, "");
 				try {
-					startActivity(Intent.createChooser(Email, "Invia una mail..."));
+					startActivity(Intent.createChooser(email, "Invia una mail..."));
 				} catch (android.content.ActivityNotFoundException ex) {
 					Toast.makeText(InfoActivity.this, "No hai installato un client di posta.",Toast.LENGTH_SHORT).show();
 				}
@@ -116,8 +116,7 @@ public class InfoActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 		    	bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "App");
-				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getBaseContext());
-				mFirebaseAnalytics.logEvent("share", bundle);
+				FirebaseAnalytics.getInstance(getBaseContext()).logEvent("share", bundle);
 				// The share event is logged before the chooser opens, so it counts even if the
 				// user cancels.
 				startActivity(createShareIntent());
