@@ -12,17 +12,17 @@ import app.ads.BannerSpec;
 public class BannerAdConfig extends AdRequest
 {
 
-    private final BannerSpec listener;
+    private final BannerSpec bannerSpec;
 
     public BannerAdConfig(Context context, String adUnitId,
                           Bundle publisherServerExtras, Bundle adRequestExtras,
                           boolean isTesting, Location location, int keywordLevel,
-                          int tagForChildDirectedTreatment, String contentUrl, BannerSpec listener, String completeRequestString)
+                          int tagForChildDirectedTreatment, String contentUrl, BannerSpec bannerSpec, String completeRequestString)
     {
         // All request fields go to AdRequest unchanged and in the same order. The BannerSpec is
         // kept in this class.
         super(context, adUnitId, publisherServerExtras, adRequestExtras, isTesting, location,
                 keywordLevel, tagForChildDirectedTreatment, contentUrl, completeRequestString);
-        this.listener = listener;
+        this.bannerSpec = bannerSpec;
     }
 }

@@ -933,10 +933,10 @@ public class MainActivity extends AppCompatActivity
                 requestNotificationPermission();
             }
         } else if (key.equals("impostazioni_tema_scuro")) {
-            boolean moodAbilitato = MainActivity.preferences.getBoolean("impostazioni_tema_scuro", false);
+            boolean temaScuroAbilitato = MainActivity.preferences.getBoolean("impostazioni_tema_scuro", false);
             // Turning dark theme off restarts only if night mode is currently forced on; turning
             // it on always restarts.
-            if (!moodAbilitato) {
+            if (!temaScuroAbilitato) {
                 if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                     ImpostazioniActivity.configurazioniModificate = true;
                 }
