@@ -247,7 +247,8 @@ public class ActivityTracker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Speaks the text in chunks of at most 3999 characters under the utterance id for the requested mode.
+     * Speaks the text in chunks of at most 3999 characters under the utterance id for the
+     * requested mode.
      * Returns false only when the engine is gone.
      */
     public synchronized boolean speak(String text, int requestedMode, ArticleFragment textFragment) {
